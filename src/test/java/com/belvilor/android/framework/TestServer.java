@@ -97,6 +97,13 @@ public class TestServer {
 		return bytes.toByteArray();
 	}
 
+	/** n bytes that differ from one position to the next. */
+	public static byte[] bytes(int n) {
+		byte[] bytes = new byte[n];
+		new java.util.Random(n).nextBytes(bytes);
+		return bytes;
+	}
+
 	/** Polls until the condition holds, for at most ten seconds. */
 	public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
