@@ -14,13 +14,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
-/** A server on 127.0.0.1 for the tests; it keeps the headers and body of each request. */
-public class TestServer {
+import org.junit.rules.ExternalResource;
+
+/** A server on 127.0.0.1 for a test, stopped after it; it keeps the headers and body of each request. */
+public class TestServer extends ExternalResource {
 	public final List<Headers> requestHeaders = new CopyOnWriteArrayList<Headers>();
 	public final List<String> requestBodies = new CopyOnWriteArrayList<String>();
-	private final HttpServer server;
+	private final int port;
+	private HttpServer server;
 
-	public TestServer(int port) throws IOException {
+	/** Port 0 takes any free port. */
+	public TestServer(int port) {
+		this.port = port;
+	}
+
+	@Override
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -30,7 +39,8 @@ public class TestServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		server.stop(0);
 	}
 

@@ -14,14 +14,17 @@ import java.util.AbstractMap;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
+	@Rule
+	public final TestServer server = new TestServer(0);
 
-	private static void post(TestServer server, HttpRequester requester) throws Exception {
+	private void post(HttpRequester requester) throws Exception {
 		DefaultHttpClient client = NetworkService.getInstance().getHttpClient();
 		HttpPost post = new HttpPost(server.url("/upload"));
 		requester.handlerHttpHeader(client, post);
@@ -31,7 +34,6 @@ public class HttpRequesterTest {
 
 	@Test
 	public void postSendsParamsAsFormOrWithTheFileAsMultipart() throws Exception {
-		TestServer server = new TestServer(0);
 		server.answer("/upload", 200, new byte[0]);
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		params.put("wid", "w 1");
@@ -45,9 +47,8 @@ public class HttpRequesterTest {
 		multipart.setParams(params);
 		multipart.setFileBody(new AbstractMap.SimpleEntry<String, File>("log", file));
 
-		post(server, form);
-		post(server, multipart);
-		server.stop();
+		post(form);
+		post(multipart);
 
 		assertEquals("wid=w+1", server.requestBodies.get(0));
 		assertTrue(server.requestHeaders.get(1).getFirst("Content-Type").startsWith("multipart/form-data"));

@@ -10,8 +10,7 @@ import com.belvilor.android.framework.TestServer;
 import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.framework.utils.PrefsUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncParserScriptTaskTest {
 	private static final String SCRIPT = "function sniff(url, os) { return null; }";
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(80);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final TestServer server = new TestServer(80);
 
 	@Test
 	public void syncKeepsTheScriptAndSendsItsVersionNextTime() throws Exception {

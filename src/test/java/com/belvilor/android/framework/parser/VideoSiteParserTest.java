@@ -10,25 +10,15 @@ import com.belvilor.android.framework.utils.PrefsUtil;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSiteParserTest {
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final TestServer server = new TestServer(0);
 
 	/** Stores a script whose sniff returns the answer built by the given expression. */
 	private List<String> parseWith(String answer, String resolu) {

@@ -24,8 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ public class MTDownloaderTest {
 	private final byte[] body = bytes(300 * 1024);
 	private final VideoResolu vr = new VideoResolu("w6", VideoResolu.NORMAL);
 	private final MTDownloadSplitterDao dao = DaoManager.getDao(MTDownloadSplitterDao.class);
-	private TestServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = new TestServer(0);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final TestServer server = new TestServer(0);
 
 	private static <T extends DownloadableVideo> T video(T video) {
 		video.wid = "w6";

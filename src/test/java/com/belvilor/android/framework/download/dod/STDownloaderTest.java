@@ -19,27 +19,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class STDownloaderTest {
-	private TestServer server;
+	@Rule
+	public final TestServer server = new TestServer(0);
 	private DownloadableVideo video = new DownloadableVideo();
 	private VideoResolu vr = new VideoResolu("w5", VideoResolu.NORMAL);
 
 	@Before
-	public void start() throws Exception {
-		server = new TestServer(0);
+	public void start() {
 		video.wid = "w5";
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private File segment(int n) {
