@@ -35,63 +35,52 @@ public class MTDownloadSplitterDao {
 		}
 	}
 
-	private SQLiteDatabase open() {
-		return new DbHelper(Application.getInstance()).getWritableDatabase();
+	private DbHelper helper;
+
+	private synchronized SQLiteDatabase open() {
+		if (helper == null) {
+			helper = new DbHelper(Application.getInstance());
+		}
+		return helper.getWritableDatabase();
 	}
 
 	public List<MTDownloadSplitter> getData(String url) {
 		List<MTDownloadSplitter> list = new ArrayList<MTDownloadSplitter>();
 		SQLiteDatabase db = open();
-		try {
-			Cursor cursor = db.query(TABLE, new String[]{"thread_id", "download_length"}, "url = ?", new String[]{url}, null, null, "thread_id");
-			while (cursor.moveToNext()) {
-				MTDownloadSplitter mtd = new MTDownloadSplitter();
-				mtd.threadId = cursor.getInt(0);
-				mtd.downloadLength = cursor.getLong(1);
-				list.add(mtd);
-			}
-			cursor.close();
-		} finally {
-			db.close();
+		Cursor cursor = db.query(TABLE, new String[]{"thread_id", "download_length"}, "url = ?", new String[]{url}, null, null, "thread_id");
+		while (cursor.moveToNext()) {
+			MTDownloadSplitter mtd = new MTDownloadSplitter();
+			mtd.threadId = cursor.getInt(0);
+			mtd.downloadLength = cursor.getLong(1);
+			list.add(mtd);
 		}
+		cursor.close();
 		return list;
 	}
 
 	public void save(String url, Map<Integer, Long> data, long fileSize) {
 		SQLiteDatabase db = open();
-		try {
-			for (Map.Entry<Integer, Long> entry : data.entrySet()) {
-				ContentValues values = new ContentValues();
-				values.put("url", url);
-				values.put("thread_id", entry.getKey());
-				values.put("download_length", entry.getValue());
-				values.put("file_size", fileSize);
-				db.insert(TABLE, null, values);
-			}
-		} finally {
-			db.close();
+		for (Map.Entry<Integer, Long> entry : data.entrySet()) {
+			ContentValues values = new ContentValues();
+			values.put("url", url);
+			values.put("thread_id", entry.getKey());
+			values.put("download_length", entry.getValue());
+			values.put("file_size", fileSize);
+			db.insert(TABLE, null, values);
 		}
 	}
 
 	public void update(String url, Map<Integer, Long> data) {
 		SQLiteDatabase db = open();
-		try {
-			for (Map.Entry<Integer, Long> entry : data.entrySet()) {
-				ContentValues values = new ContentValues();
-				values.put("download_length", entry.getValue());
-				db.update(TABLE, values, "url = ? AND thread_id = ?", new String[]{url, String.valueOf(entry.getKey())});
-			}
-		} finally {
-			db.close();
+		for (Map.Entry<Integer, Long> entry : data.entrySet()) {
+			ContentValues values = new ContentValues();
+			values.put("download_length", entry.getValue());
+			db.update(TABLE, values, "url = ? AND thread_id = ?", new String[]{url, String.valueOf(entry.getKey())});
 		}
 	}
 
 	public void delete(String url) {
 		SQLiteDatabase db = open();
-		try {
-			db.delete(TABLE, "url = ?", new String[]{url});
-		} finally {
-			db.close();
-		}
+		db.delete(TABLE, "url = ?", new String[]{url});
 	}
 }
