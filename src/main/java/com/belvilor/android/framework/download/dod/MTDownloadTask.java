@@ -36,7 +36,8 @@ public class MTDownloadTask extends Thread {
 
 	@Override
 	public void run() {
-		long startPos = block * (threadId - 1) + downLength;
+		long blockStart = block * (threadId - 1);
+		long startPos = blockStart + downLength;
 		long endPos = Math.min(block * threadId, fileSize) - 1;
 		try {
 			HttpURLConnection http = (HttpURLConnection) url.openConnection();
@@ -60,7 +61,7 @@ public class MTDownloadTask extends Thread {
 				inputStream.close();
 			}
 			// 停止或连接断开时这一段还没下完，按出错处理，进度留给续传
-			if (block * (threadId - 1) + downLength <= endPos) {
+			if (blockStart + downLength <= endPos) {
 				throw new IOException("thread " + threadId + " stopped at " + downLength);
 			}
 			finish = true;

@@ -7,13 +7,10 @@ public class DownloadableVideo extends Video {
 	public long fileSize;
 	public int downloadStatus;
 	public String ctag;
-	private List<PlayUrl> downloadPlayUrls;
+	private final List<PlayUrl> downloadPlayUrls = new ArrayList<PlayUrl>();
 
 	/** 下载链接 */
 	public List<PlayUrl> getDownloadPlayUrls() {
-		if (downloadPlayUrls == null) {
-			downloadPlayUrls = new ArrayList<PlayUrl>();
-		}
 		return downloadPlayUrls;
 	}
 }

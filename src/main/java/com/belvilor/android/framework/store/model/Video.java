@@ -6,13 +6,10 @@ import java.util.List;
 public class Video {
 	public String wid;
 	public long sequenceId;
-	private List<PlayUrl> urls;
+	private final List<PlayUrl> urls = new ArrayList<PlayUrl>();
 
 	/** 播放链接 */
 	public List<PlayUrl> getUrls() {
-		if (urls == null) {
-			urls = new ArrayList<PlayUrl>();
-		}
 		return urls;
 	}
 }
