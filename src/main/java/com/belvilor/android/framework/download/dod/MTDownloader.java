@@ -116,7 +116,7 @@ public class MTDownloader extends AbstractDownloader {
 			}
 		} catch (IOException e) {
 			LogUtil.e(e);
-			// IOException leaves fileSize unchanged, so download() may go on with a stale size.
+			// IOException leaves fileSize unchanged; download() stops anyway since threads stay unset.
 			this.video.downloadStatus = 0;
 		}
 	}
@@ -130,7 +130,7 @@ public class MTDownloader extends AbstractDownloader {
 		this.videoUrl.retryable = true;
 		downloadPrepare();
 
-		if (video.fileSize <= 0) {
+		if (video.fileSize <= 0 || threads == null) {
 		    LogUtil.d("--------download filesize 0: ");
 			return false;
 		}

@@ -67,12 +67,17 @@ public class MTDownloaderTest {
 	}
 
 	@Test
-	public void fileOf100KbIsRefused() throws Exception {
+	public void fileOf100KbOrAFailedProbeIsRefused() throws Exception {
 		server.serveFile("/v", bytes(100 * 1024), 0);
+		server.answer("/gone", 404, new byte[0]);
 		DownloadableVideo video = video(new DownloadableVideo());
 
 		assertFalse(new MTDownloader(video, vr).download(server.url("/v")));
-
+		assertEquals(4, video.downloadStatus);
+		// A size kept from an earlier download must not carry on past a failed probe.
+		video.fileSize = body.length;
+		video.downloadStatus = 1;
+		assertFalse(new MTDownloader(video, vr).download(server.url("/gone")));
 		assertEquals(4, video.downloadStatus);
 	}
 
