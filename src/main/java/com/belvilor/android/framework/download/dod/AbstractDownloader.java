@@ -21,8 +21,8 @@ public abstract class AbstractDownloader {
     protected DownloadableVideo video;
     protected String downloadUrl;
     protected File downloadingFile;
-    protected long downloadSize = 0;
-    protected boolean isCanceled = false;
+    protected volatile long downloadSize = 0;
+    protected volatile boolean isCanceled = false;
     private long mStartTime = 0;
 
     private int preDownLoadSize = 0;

@@ -70,6 +70,7 @@ public class MTDownloader extends AbstractDownloader {
 				// A response without a length gives -1, which falls into the too-small branch
 				// below.
 				video.fileSize = http.getContentLength();
+				http.disconnect();
 				// Files of 100 KB or less are rejected; fileSize 0 makes download() return false.
 				if (video.fileSize <= 100 * 1024) {
 					//文件太小，直接退出;
@@ -113,6 +114,7 @@ public class MTDownloader extends AbstractDownloader {
 				block = (video.fileSize % threads.length) == 0 ? video.fileSize / threads.length : video.fileSize / threads.length + 1;
 			} else {
 				this.video.downloadStatus = 4;
+				http.disconnect();
 			}
 		} catch (IOException e) {
 			LogUtil.e(e);
@@ -140,8 +142,11 @@ public class MTDownloader extends AbstractDownloader {
 		try {
 			RandomAccessFile saveFile = new RandomAccessFile(downloadingFile, "rw");
 			// Pre-sizing the file lets tasks write their ranges at fixed offsets.
-			saveFile.setLength(video.fileSize);
-			saveFile.close();
+			try {
+				saveFile.setLength(video.fileSize);
+			} finally {
+				saveFile.close();
+			}
 			URL url = new URL(downloadUrl);
 			for (int i = 0; i < threads.length; i++) {
 				long downLength = data.get(i + 1);

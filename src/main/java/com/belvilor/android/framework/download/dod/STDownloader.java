@@ -100,7 +100,7 @@ public class STDownloader extends AbstractDownloader {
                 inputStream = new BufferedInputStream(http.getInputStream());
                 videoUrl.retryable = false;
                 // 按分段数估算总大小
-                video.fileSize = nFile * videoUrl.urls.size();
+                video.fileSize = (long) nFile * videoUrl.urls.size();
                 byte[] buffer = new byte[4096];
                 outputStream = new FileOutputStream(file);
                 int offset = 0;
@@ -118,6 +118,7 @@ public class STDownloader extends AbstractDownloader {
                 }
             } else {
                 video.downloadStatus = 4;
+                http.disconnect();
                 return false;
             }
         } catch (IOException e) {
