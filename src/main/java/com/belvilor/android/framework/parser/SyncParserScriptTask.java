@@ -79,7 +79,7 @@ public class SyncParserScriptTask {
 			@Override
 			public void run() {
 				HttpRequester httpRequester = new HttpRequester();
-				httpRequester.addRequestHeader("ETag", getETag());
+				httpRequester.addRequestHeader("If-None-Match", getETag());
 				httpRequester.addRequestHeader("If-Modified-Since", getLastModified());
 				DefaultHttpClient httpClient = NetworkService.getInstance().getHttpClient();
 				try {

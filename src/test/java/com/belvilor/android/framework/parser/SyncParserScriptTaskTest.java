@@ -34,7 +34,7 @@ public class SyncParserScriptTaskTest {
 		int before = server.requestHeaders.size();
 		SyncParserScriptTask.getInstance().syncParser();
 		assertTrue(waitFor(() -> server.requestHeaders.size() > before));
-		assertEquals("v7", server.requestHeaders.get(before).getFirst("ETag"));
+		assertEquals("v7", server.requestHeaders.get(before).getFirst("If-None-Match"));
 		assertEquals("Tue, 01 Dec 2026 10:00:00 GMT", server.requestHeaders.get(before).getFirst("If-Modified-Since"));
 	}
 
