@@ -88,7 +88,7 @@ public class HttpRequester {
 				//文件上传
 				addFileMultipartEntityToHttpPost((HttpPost)requestUri);
 			}else{
-				addMultipartEntityToHttpPost((HttpPost)requestUri);
+				addFormEntityToHttpPost((HttpPost)requestUri);
 			}
 		}else if("GET".equals(requestUri.getMethod())){
 			addEncodingForGet(requestUri);
@@ -99,7 +99,7 @@ public class HttpRequester {
 		requestUri.addHeader("Accept-Encoding", "gzip, deflate");
 	}
 	
-	private void addMultipartEntityToHttpPost(HttpPost requestUri) throws UnsupportedEncodingException {
+	private void addFormEntityToHttpPost(HttpPost requestUri) throws UnsupportedEncodingException {
 		if(mParams != null && !mParams.isEmpty()){
 			List <NameValuePair> lstNVPs = new ArrayList <NameValuePair>();
 			Iterator<Map.Entry<String,String>> iterator = mParams.entrySet().iterator();

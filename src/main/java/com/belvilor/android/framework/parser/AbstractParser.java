@@ -6,7 +6,7 @@ import com.belvilor.android.framework.store.model.ZeromVideo;
 
 public abstract class AbstractParser {
 
-	public abstract void getVideoDownloadUrl(Video v, VideoResolu vr, boolean isPlay);
+	public abstract void getVideoDownloadUrl(Video video, VideoResolu vr, boolean isPlay);
 
 	/**
 	 * 视频解析统计

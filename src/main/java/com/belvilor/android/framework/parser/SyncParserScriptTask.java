@@ -65,7 +65,7 @@ public class SyncParserScriptTask {
 		return null;
 	}
 	
-	private void handleParer(String parser){
+	private void handleParser(String parser){
 		if(!StringUtil.isNull(parser)){
 			PrefsUtil.saveCommonStringPrefs(SYNC_PARSER, parser);
 		}
@@ -100,7 +100,7 @@ public class SyncParserScriptTask {
 						Header valueHeader = httpResponse.getFirstHeader("X-server");
 						String x = valueHeader.getValue();
 						if(x.equals("waqu")){//处理script内容
-							handleParer(result);
+							handleParser(result);
 							handleETag(httpResponse.getFirstHeader("ETag"));
 							handleLastModified(httpResponse.getFirstHeader("Last-Modified"));
 						}

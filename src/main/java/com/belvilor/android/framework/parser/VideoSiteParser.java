@@ -80,7 +80,7 @@ public class VideoSiteParser extends AbstractParser {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private ParseVideo runScript(String url, String method, Object[] objs){
+	private ParseVideo runScript(String script, String method, Object[] objs){
 		ParseVideo pv = new ParseVideo();
 		Context ctx = Context.enter();
 		ctx.setOptimizationLevel(-1);
@@ -88,7 +88,7 @@ public class VideoSiteParser extends AbstractParser {
 			ScriptableObject scope =  ctx.initStandardObjects();
 			ScriptableObject.putProperty(scope, "javaContext", Context.javaToJS(this, scope));
 			ScriptableObject.putProperty(scope, "javaLoader", Context.javaToJS(getClass().getClassLoader(), scope));
-			ctx.evaluateString(scope, source + url, getClass().getSimpleName(), 1, null);
+			ctx.evaluateString(scope, source + script, getClass().getSimpleName(), 1, null);
 			Function fct = (Function)scope.get(method, scope);
 			String result = (String) fct.call(ctx, scope, scope, objs);//执行method方法
 			JSONObject object = new JSONObject(result);

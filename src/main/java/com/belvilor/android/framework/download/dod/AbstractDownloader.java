@@ -29,7 +29,7 @@ public abstract class AbstractDownloader {
 
     // 进度通知
     private int infoChange = 0;
-    private int infochangeSend = 0;
+    private int infoChangeSend = 0;
 
     public void cancel() {
         this.isCanceled = true;
@@ -56,7 +56,7 @@ public abstract class AbstractDownloader {
         // Counters are reset on each call so a downloader reused for the next segment starts its
         // speed sampling fresh.
         infoChange = 0;
-        infochangeSend = 0;
+        infoChangeSend = 0;
         preDownLoadSize = 0;
         mStartTime = System.currentTimeMillis();
         // Fires every second after a one second delay, reporting progress to observers each tick
@@ -91,8 +91,8 @@ public abstract class AbstractDownloader {
                     speed = preDownLoadSize - currentDownLoadSize;
                 }
                 // add speed log
-                if (infochangeSend < (infoChange/(video instanceof KeepVideo ? 10 : 30))) {
-                    infochangeSend += (video instanceof KeepVideo ? 1 : 3);
+                if (infoChangeSend < (infoChange/(video instanceof KeepVideo ? 10 : 30))) {
+                    infoChangeSend += (video instanceof KeepVideo ? 1 : 3);
                     String h = videoUrl.playUrl == null ? "" : CommonUtil.getUrlHost(videoUrl.playUrl.url);
                     // mStartTime is reset each tick, so elapsed is about one second and speed is
                     // roughly KB per second; a zero elapsed time is treated as 1 to avoid division

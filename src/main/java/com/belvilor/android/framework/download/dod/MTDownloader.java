@@ -124,8 +124,8 @@ public class MTDownloader extends AbstractDownloader {
 	}
 
 	@Override
-	public boolean download(String downLink) {
-		downloadUrl = downLink;
+	public boolean download(String downUrl) {
+		downloadUrl = downUrl;
 
 		// Marked retryable while connecting; cleared once the size is known so later failures are
 		// not retried.
