@@ -98,8 +98,7 @@ public class SyncParserScriptTask {
 						}
 						
 						Header valueHeader = httpResponse.getFirstHeader("X-server");
-						String x = valueHeader.getValue();
-						if(x.equals("waqu")){//处理script内容
+						if(valueHeader.getValue().equals("waqu")){//处理script内容
 							handleParser(result);
 							handleETag(httpResponse.getFirstHeader("ETag"));
 							handleLastModified(httpResponse.getFirstHeader("Last-Modified"));

@@ -55,8 +55,7 @@ public class VideoSiteParser extends AbstractParser {
 		}
 		if(pv.multiple){
 			try {
-				String videoUrl = getVideoUrlByResolu(pv, vr);
-				JSONArray array = new JSONArray(videoUrl);
+				JSONArray array = new JSONArray(getVideoUrlByResolu(pv, vr));
 				for (int i = 0; i < array.length(); i++) {
 					vr.urls.add(array.getString(i));
 				}

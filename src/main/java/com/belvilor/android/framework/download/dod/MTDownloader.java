@@ -100,7 +100,7 @@ public class MTDownloader extends AbstractDownloader {
 				if (data.size() != threads.length) {
 					data.clear();
 					for (int i = 0; i < threads.length; i++) {
-						data.put(i + 1, (long) 0);
+						data.put(i + 1, 0L);
 					}
 				}
 
